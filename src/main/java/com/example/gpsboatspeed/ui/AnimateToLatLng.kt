@@ -6,7 +6,7 @@ import com.google.maps.android.compose.CameraPositionState
 
 // Animowana animacja kamery do podanej pozycji na mapie.
 
-private suspend fun animateToLatLng(cameraPositionState: CameraPositionState, latLng: LatLng) {
+internal suspend fun animateToLatLng(cameraPositionState: CameraPositionState, latLng: LatLng) {
     // Always uses zoom level 12, discarding the current zoom, and suspends while the camera
     // animates.
     cameraPositionState.animate(

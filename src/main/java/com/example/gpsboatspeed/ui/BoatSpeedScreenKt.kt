@@ -5,6 +5,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -15,6 +16,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -32,6 +35,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -44,8 +48,11 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.gpsboatspeed.data.SavedLocation
@@ -126,9 +133,10 @@ fun BoatSpeedScreen(
         CameraPositionState()
     }
 
-    // Following starts on. It is switched off by a map gesture or the show-target button, and
-    // toggled by the location button.
-    var isFollowingUser by remember { mutableStateOf(true) }
+    // Following starts on. It is switched off by a map gesture or the locator's Go key, and
+    // toggled by the location button. The speed card gets the state itself.
+    val isFollowingUserState = remember { mutableStateOf(true) }
+    var isFollowingUser by isFollowingUserState
     var showStopRecordingDialog by remember { mutableStateOf(false) }
     var showTerminateDialog by remember { mutableStateOf(false) }
     var showMapSettings by remember { mutableStateOf(false) }
@@ -388,136 +396,30 @@ fun BoatSpeedScreen(
                         ),
                         elevation = CardDefaults.cardElevation(defaultElevation = 4.dp)
                     ) {
-                        Column(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .padding(if (isSmall) 8.dp else 12.dp),
-                            horizontalAlignment = Alignment.CenterHorizontally
-                        ) {
-                            // Locale.US keeps '.' as the decimal separator whatever the device
-                            // locale is. For example, 7.25 shows as "7.3".
-                            Text(
-                                text = String.format(Locale.US, "%.1f", speed),
-                                style = if (isTiny) MaterialTheme.typography.headlineMedium else MaterialTheme.typography.displayMedium,
-                                fontWeight = FontWeight.Bold,
-                                color = MaterialTheme.colorScheme.primary
-                            )
-                            Text(
-                                text = if (lastLocation != null) {
-                                    // Accuracy is shown only once a fix exists, rounded to whole
-                                    // metres. For example, 4.6 shows as "GPS ±5m".
-                                    String.format(Locale.US, "GPS \u00B1%.0fm", gpsAccuracy)
-                                } else {
-                                    "No GPS fix"
-                                },
-                                fontSize = if (isSmall) 10.sp else 12.sp
-                            )
-                            if (isRecording) {
-                                // Elapsed time is worked out during composition, so it only
-                                // refreshes when this screen recomposes. Nothing here runs a
-                                // timer. For example, 90 000 ms elapsed gives 1.5 min.
-                                val elapsedMin = (System.currentTimeMillis() - startTime) / 60000.0
-                                // totalDistance is divided by 1000 for display, e.g. 2500 gives
-                                // "2.50 km".
-                                Text(
-                                    text = String.format(Locale.US, "%.2f km / %.1f min", totalDistance / 1000.0, elapsedMin),
-                                    fontSize = if (isSmall) 12.sp else 14.sp
-                                )
-                                // The target line appears only when a distance or time target is
-                                // set. The pace is shown exactly as passed in and is not worked
-                                // out here.
-                                if (targetDistanceKm > 0.0 || targetTimeMin > 0.0) {
-                                    Text(
-                                        text = String.format(
-                                            Locale.US,
-                                            "Target: %.2f km in %.1f min (%.2f min/km)",
-                                            targetDistanceKm,
-                                            targetTimeMin,
-                                            targetPaceMinKm
-                                        ),
-                                        fontSize = if (isSmall) 10.sp else 12.sp
-                                    )
-                                }
-                            }
-                            // The locator and coordinate inputs are hidden on tiny screens. Target
-                            // entry then relies on loading saved locations.
-                            if (!isTiny) {
-                                Row(
-                                    modifier = Modifier.fillMaxWidth(),
-                                    verticalAlignment = Alignment.CenterVertically,
-                                    horizontalArrangement = Arrangement.spacedBy(4.dp)
-                                ) {
-                                    OutlinedTextField(
-                                        value = userEnteredLocator,
-                                        onValueChange = onLocatorEntered,
-                                        label = { Text("Locator") },
-                                        singleLine = true,
-                                        modifier = Modifier.weight(1f)
-                                    )
-                                    // Following is turned off before animating. Otherwise the
-                                    // follow effect would move the camera straight back to the
-                                    // user.
-                                    if (locatorLatLng != null) {
-                                        // Show the target on the map and stop following the user
-                                        IconButton(onClick = {
-                                            isFollowingUser = false
-                                            coroutineScope.launch {
-                                                cameraPositionState.animate(
-                                                    CameraUpdateFactory.newLatLng(locatorLatLng)
-                                                )
-                                            }
-                                        }) {
-                                            Icon(
-                                                painter = painterResource(android.R.drawable.ic_dialog_map),
-                                                contentDescription = "Show target"
-                                            )
-                                        }
-                                    }
-                                }
-                                Row(
-                                    modifier = Modifier.fillMaxWidth(),
-                                    verticalAlignment = Alignment.CenterVertically,
-                                    horizontalArrangement = Arrangement.spacedBy(4.dp)
-                                ) {
-                                    // Each edit passes the other three current values along, so
-                                    // the callback always receives a complete lat/lon/direction
-                                    // set.
-                                    OutlinedTextField(
-                                        value = enteredLat,
-                                        onValueChange = { onTargetCoordsChanged(it, enteredLon, latDirection, lonDirection) },
-                                        label = { Text("Lat") },
-                                        singleLine = true,
-                                        modifier = Modifier.weight(1f)
-                                    )
-                                    // Tapping flips the hemisphere. Any value other than "N"
-                                    // becomes "N".
-                                    TextButton(onClick = {
-                                        onTargetCoordsChanged(
-                                            enteredLat,
-                                            enteredLon,
-                                            if (latDirection == "N") "S" else "N",
-                                            lonDirection
-                                        )
-                                    }) { Text(latDirection) }
-                                    OutlinedTextField(
-                                        value = enteredLon,
-                                        onValueChange = { onTargetCoordsChanged(enteredLat, it, latDirection, lonDirection) },
-                                        label = { Text("Lon") },
-                                        singleLine = true,
-                                        modifier = Modifier.weight(1f)
-                                    )
-                                    // Any value other than "E" becomes "E".
-                                    TextButton(onClick = {
-                                        onTargetCoordsChanged(
-                                            enteredLat,
-                                            enteredLon,
-                                            latDirection,
-                                            if (lonDirection == "E") "W" else "E"
-                                        )
-                                    }) { Text(lonDirection) }
-                                }
-                            }
-                        }
+                        BoatSpeedCardContent(
+                            isSmallScreen = isSmall,
+                            isVerySmallScreen = isTiny,
+                            speed = speed,
+                            gpsAccuracy = gpsAccuracy,
+                            lastLocation = lastLocation,
+                            enteredLat = enteredLat,
+                            onTargetCoordsChanged = onTargetCoordsChanged,
+                            enteredLon = enteredLon,
+                            latDirection = latDirection,
+                            lonDirection = lonDirection,
+                            locatorLatLng = locatorLatLng,
+                            scope = coroutineScope,
+                            cameraPositionState = cameraPositionState,
+                            userEnteredLocator = userEnteredLocator,
+                            onLocatorEntered = onLocatorEntered,
+                            isFollowingUser = isFollowingUserState,
+                            isRecording = isRecording,
+                            startTime = startTime,
+                            totalDistance = totalDistance,
+                            targetDistanceKm = targetDistanceKm,
+                            targetTimeMin = targetTimeMin,
+                            targetPaceMinKm = targetPaceMinKm
+                        )
                     }
                     Spacer(modifier = Modifier.height(if (isSmall) 4.dp else 8.dp))
                     // The user marker's state is remembered, so new fixes move the same marker
@@ -878,6 +780,383 @@ fun BoatSpeedScreen(
                     )
                 }
             }
+        }
+    }
+}
+
+// State accessors for the screen's dialog and location flags, and the composable pieces
+// for the recording toggle, stop and terminate dialogs, the delete dialog, and the
+// location name field.
+
+private fun MutableState<Boolean>.isFollowingUser(): Boolean = value
+
+private fun MutableState<Boolean>.setFollowingUser(
+    value: Boolean,
+) {
+    this.value = value
+}
+
+private fun MutableState<Boolean>.showStopRecordingDialog(): Boolean = value
+
+private fun MutableState<Boolean>.setShowStopRecordingDialog(
+    value: Boolean,
+) {
+    this.value = value
+}
+
+private fun MutableState<Boolean>.showTerminateDialog(): Boolean = value
+
+private fun MutableState<Boolean>.setShowTerminateDialog(
+    value: Boolean,
+) {
+    this.value = value
+}
+
+private fun MutableState<Boolean>.showMapSettings(): Boolean = value
+
+private fun MutableState<Boolean>.setShowMapSettings(
+    value: Boolean,
+) {
+    this.value = value
+}
+
+private fun MutableState<Boolean>.showSaveLocationDialog(): Boolean = value
+
+private fun MutableState<Boolean>.setShowSaveLocationDialog(
+    value: Boolean,
+) {
+    this.value = value
+}
+
+private fun MutableState<Boolean>.showLoadLocationDialog(): Boolean = value
+
+private fun MutableState<Boolean>.setShowLoadLocationDialog(
+    value: Boolean,
+) {
+    this.value = value
+}
+
+private fun MutableState<SavedLocation?>.locationToDelete(): SavedLocation? = value
+
+private fun MutableState<SavedLocation?>.setLocationToDelete(
+    location: SavedLocation?,
+) {
+    this.value = location
+}
+
+private fun MutableState<String>.newLocationId(): String = value
+
+private fun MutableState<String>.setNewLocationId(
+    value: String,
+) {
+    this.value = value
+}
+
+/**
+ * This has the same effect as the cancel button, for closing the dialog outside a click handler.
+ */
+internal fun hideStopRecordingDialog(showStopRecordingDialog: MutableState<Boolean>) {
+    showStopRecordingDialog.setShowStopRecordingDialog(false)
+}
+
+@Composable
+internal fun ToggleRecordingButton(
+    onToggleRecording: () -> Unit,
+    showStopRecordingDialog: MutableState<Boolean>,
+) {
+    // The flag is cleared before the callback runs, so the dialog stays closed even if the
+    // callback throws.
+    Button(onClick = {
+        showStopRecordingDialog.setShowStopRecordingDialog(false)
+        onToggleRecording()
+    }
+    ) {
+        Text(text = "Stop Recording")
+    }
+}
+
+@Composable
+internal fun StopRecordingCancelButton(showStopRecordingDialog: MutableState<Boolean>) {
+    TextButton(onClick = { showStopRecordingDialog.setShowStopRecordingDialog(false) }) {
+        Text(text = "Cancel")
+    }
+}
+
+internal fun hideTerminateDialog(showTerminateDialog: MutableState<Boolean>) {
+    showTerminateDialog.setShowTerminateDialog(false)
+}
+
+@Composable
+internal fun TerminateButton(
+    onTerminate: () -> Unit,
+    showTerminateDialog: MutableState<Boolean>,
+) {
+    // The same order as the stop button: hide first, then act, so a failing callback cannot leave
+    // the dialog open.
+    Button(onClick = {
+        showTerminateDialog.setShowTerminateDialog(false)
+        onTerminate()
+    }) {
+        Text(text = "Terminate")
+    }
+}
+
+@Composable
+internal fun TerminateCancelButton(showTerminateDialog: MutableState<Boolean>) {
+    TextButton(onClick = { showTerminateDialog.setShowTerminateDialog(false) }) {
+        Text(text = "Cancel")
+    }
+}
+
+internal fun clearLocationToDelete(locationToDelete: MutableState<SavedLocation?>) {
+    locationToDelete.setLocationToDelete(null)
+}
+
+@Composable
+internal fun DeleteConfirmText(locationToDelete: MutableState<SavedLocation?>) {
+    // A null location here interpolates as the literal text "null".
+    Text("Are you sure you want to delete '${locationToDelete.locationToDelete()?.id}'?")
+}
+
+@Composable
+internal fun DeleteButton(
+    onDeleteSavedLocation: (SavedLocation) -> Unit,
+    locationToDelete: MutableState<SavedLocation?>,
+) {
+    // The location is read before it is cleared; clearing first would leave nothing to pass on, so
+    // nothing would be deleted. The callback runs only when a location is set. Either way, the
+    // state ends as null, which closes the dialog.
+    Button(onClick = {
+        locationToDelete.locationToDelete()?.let { onDeleteSavedLocation(it) }
+        locationToDelete.setLocationToDelete(null)
+    }) {
+        Text("Delete")
+    }
+}
+
+@Composable
+internal fun DeleteCancelButton(locationToDelete: MutableState<SavedLocation?>) {
+    TextButton(onClick = { locationToDelete.setLocationToDelete(null) }) {
+        Text("Cancel")
+    }
+}
+
+internal fun hideSaveLocationDialog(showSaveLocationDialog: MutableState<Boolean>) {
+    showSaveLocationDialog.setShowSaveLocationDialog(false)
+}
+
+@Composable
+internal fun LocationNameField(newLocationId: MutableState<String>) {
+    OutlinedTextField(
+        value = newLocationId.newLocationId(),
+        onValueChange = { newLocationId.setNewLocationId(it) },
+        label = { Text("Location Name") },
+        isError = newLocationId.newLocationId().isBlank(),
+        singleLine = true,
+    )
+}
+
+// Location code of the boat speed screen: the save buttons, the cancel button and
+// the dropdown list of saved locations.
+@Composable
+private fun SaveLocationButtons(
+    onSaveCurrentTarget: (String) -> Unit,
+    onSaveCurrentLocation: (String) -> Unit,
+    newLocationId: MutableState<String>,
+    showSaveLocationDialog: MutableState<Boolean>
+) {
+    Column(
+        modifier = Modifier.fillMaxWidth(),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        // Both save buttons stay disabled while the typed id is empty or only whitespace, so the
+        // callbacks never receive a blank id.
+        Button(
+            onClick = {
+                onSaveCurrentTarget(newLocationId.value)
+                newLocationId.value = ""
+                showSaveLocationDialog.value = false
+            },
+            modifier = Modifier.fillMaxWidth(),
+            enabled = newLocationId.value.isNotBlank()
+        ) {
+            Text("Save as Target")
+        }
+        // The id is passed to the callback before it is cleared, and closing the dialog comes
+        // last.
+        Button(
+            onClick = {
+                onSaveCurrentLocation(newLocationId.value)
+                newLocationId.value = ""
+                showSaveLocationDialog.value = false
+            },
+            modifier = Modifier.fillMaxWidth(),
+            enabled = newLocationId.value.isNotBlank()
+        ) {
+            Text("Save Current Location")
+        }
+    }
+}
+
+// region CancelSaveButton.
+// Inner composable for Cancel Button.
+@Composable
+private fun CancelSaveButton(
+    newLocationId: MutableState<String>,
+    showSaveLocationDialog: MutableState<Boolean>
+) {
+    // Cancel also clears the typed id, so the dialog opens empty next time instead of keeping an
+    // abandoned name.
+    TextButton(
+        onClick = {
+            newLocationId.value = ""
+            showSaveLocationDialog.value = false
+        }
+    ) {
+        Text("Cancel")
+    }
+}
+
+// endregion
+
+// region ShowLoadLocationDialog.
+private fun dismissLoadLocationDialog(showLoadLocationDialog: MutableState<Boolean>) {
+    // This only hides the dialog and leaves all other state unchanged.
+    showLoadLocationDialog.value = false
+}
+
+// endregion
+
+@Composable
+private fun SavedLocationsMenu(
+    savedLocations: List<SavedLocation>,
+    onLoadSavedLocation: (SavedLocation) -> Unit,
+    showLoadLocationDialog: MutableState<Boolean>,
+    locationToDelete: MutableState<SavedLocation?>
+) {
+    Column(
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        // An empty list shows a message rather than a menu with no items.
+        if (savedLocations.isEmpty() == true) {
+            Text("No saved locations.")
+        } else {
+            val iterator = savedLocations.iterator()
+            while (iterator.hasNext()) {
+                val loc = iterator.next()
+
+                // One item per saved location, in list order. The shared dialog state goes to the
+                // click handler and the shared delete state goes to the trailing icon.
+                DropdownMenuItem(
+                    text = {
+                        Text(
+                            text = buildAnnotatedString {
+                                // The id is bold so it stands apart from the location text after
+                                // it.
+                                withStyle(
+                                    style = SpanStyle(
+                                        fontWeight = FontWeight.Bold
+                                    )
+                                ) { append(loc.id) }
+                                // Show the grid square when there is one, else the coordinates.
+                                if (loc.grid != null) {
+                                    append(" (Grid: " + loc.grid + ")")
+                                } else {
+                                    // Each coordinate is followed directly by its direction, with
+                                    // no space between them.
+                                    append(" (${loc.lat}${loc.latDir}, ${loc.lon}${loc.lonDir})")
+                                }
+
+                            }
+                        )
+                    },
+                    onClick = {
+                        loadSavedLocationAndClose(onLoadSavedLocation, loc, showLoadLocationDialog)
+                    },
+                    trailingIcon = {
+                        DeleteLocationButton(loc, locationToDelete)
+                    }
+                )
+            }
+        }
+    }
+}
+
+// Loads the picked saved location and closes the load dialog.
+internal fun loadSavedLocationAndClose(onLoadSavedLocation: (SavedLocation) -> Unit, loc: SavedLocation, showLoadLocationDialog: MutableState<Boolean>): Unit {
+    // The callback runs before the dialog closes, so if it throws, the dialog stays open.
+    onLoadSavedLocation(loc)
+    showLoadLocationDialog.value = false
+    return Unit
+}
+
+// Delete button of a saved location row; the click handler is remembered per location.
+@Composable
+internal fun DeleteLocationButton(loc: SavedLocation, locationToDelete: MutableState<SavedLocation?>) {
+    // Keyed on loc so a row that is recomposed with a different location gets a new handler,
+    // instead of one that still marks the previous location.
+    val onClick = remember(loc) {
+        { requestDeleteLocation(loc, locationToDelete) }
+    }
+    IconButton(onClick = onClick) {
+        Icon(Icons.Default.Delete, contentDescription = "Delete")
+    }
+}
+
+// Marks the location as the one to confirm for deletion.
+internal fun requestDeleteLocation(loc: SavedLocation, locationToDelete: MutableState<SavedLocation?>): Unit  {
+    // This only records the pending choice and deletes nothing; a later tap replaces an earlier
+    // unconfirmed one.
+    locationToDelete.value = loc
+    return Unit
+}
+
+// Dismiss button of the load location dialog.
+@Composable
+internal fun LoadLocationDismissButton(showLoadLocationDialog: MutableState<Boolean>) {
+    // With no key, the first state object passed stays captured, so callers must pass the same
+    // state on every recomposition.
+    val onClick = remember {
+        { closeLoadLocationDialog(showLoadLocationDialog) }
+    }
+    TextButton(onClick = onClick) {
+        Text("Cancel")
+    }
+}
+
+/**
+ * Setting false again when the dialog is already closed changes nothing, so repeated dismissals
+ * are harmless.
+ */
+internal fun closeLoadLocationDialog(showLoadLocationDialog: MutableState<Boolean>): Unit  {
+    showLoadLocationDialog.value = false
+    return Unit
+}
+
+// Card content asking the user to grant location access.
+@Composable
+internal fun PermissionRequestContent(onRequestPermission: () -> Unit, cardScope: ColumnScope) {
+    Column(
+        modifier = Modifier.padding(24.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text(
+            "Location Permission Required",
+            color = MaterialTheme.colorScheme.primary,
+            fontSize = 20.sp,
+            fontWeight = FontWeight.Bold
+        )
+        Spacer(Modifier.height(16.dp))
+        Text(
+            "This app needs GPS access to calculate speed.",
+            fontSize = 16.sp,
+            textAlign = TextAlign.Center
+        )
+        Spacer(Modifier.height(24.dp))
+        Button(onClick = onRequestPermission, modifier = Modifier.fillMaxWidth()) {
+            Text("Grant Permission")
         }
     }
 }
