@@ -292,7 +292,8 @@ class MainViewModel : ViewModel() {
                 clearTarget()
             }
         } else {
-            clearTarget()
+            // Not yet two numbers, as while one field is typed: the target goes, the typed text stays.
+            updateTarget(null)
         }
     }
 

@@ -1,10 +1,14 @@
 package com.example.gpsboatspeed
 
+import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.location.Location
 import android.os.Looper
 import android.speech.tts.TextToSpeech
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -68,6 +72,27 @@ object TestHost {
         val callback = field.get(service) as LocationCallback
         fixes.forEach { callback.onLocationResult(LocationResult.create(listOf(it))) }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    // Starts the app with or without the location permission; Skip closes the startup targets dialog.
+    fun launch(compose: ComposeTestRule, granted: Boolean = true, skipTargets: Boolean = true): ActivityScenario<MainActivity> {
+        if (granted) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        if (skipTargets) compose.onNodeWithText("Skip").performClick()
+        return scenario
+    }
+
+    // The newest intent that the app gave to startService.
+    fun lastStartedService(): Intent {
+        var last: Intent? = null
+        while (true) last = shadowOf(app).nextStartedService ?: return last!!
+    }
+
+    // Starts the service with the app's last intent, as the system would, and hands it a first fix.
+    fun serviceWithFix(lat: Double = 52.0, lon: Double = 13.0, speed: Float = 0f): LocationService {
+        val service = startService(lastStartedService())
+        deliver(service, fix(lat, lon, speed))
+        return service
     }
 
     fun viewModel(scenario: ActivityScenario<MainActivity>): MainViewModel {
