@@ -28,13 +28,14 @@ object TestHost {
 
     // Play services gives the map's camera updates their factory when its map starts; the map here
     // never starts, so the updates it would make are plain wrappers that nothing reads.
-    fun initMapCamera() {
+    private fun initMapCamera() {
         val factory = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ICameraUpdateFactoryDelegate::class.java)) { _, method, args ->
             if (method.name == "asBinder") null else ObjectWrapper.wrap(args?.toList() ?: emptyList<Any>())
         }
         CameraUpdateFactory.zza(factory as ICameraUpdateFactoryDelegate)
     }
 
+    // Before each test: the map camera's factory, and the service's shared state as a new process has it.
     fun reset() {
         initMapCamera()
         LocationService.trackPoints.clear()
