@@ -38,6 +38,7 @@ class LocationService : Service(), TextToSpeech.OnInitListener {
         var lastLocation: Location? = null
         var gpsAccuracy = 0f
         var startTime: Long = 0L 
+        private var pauseTime: Long = 0L
         var totalDistance = 0.0
         
         var targetDistKm = 0.0
@@ -64,6 +65,7 @@ class LocationService : Service(), TextToSpeech.OnInitListener {
 
         val wasRecording = isRecording
         isRecording = intent?.getBooleanExtra("isRecording", isRecording) ?: isRecording
+        if (wasRecording && !isRecording) pauseTime = System.currentTimeMillis()
         
         if (intent?.getBooleanExtra("clearTrack", false) == true) {
             trackPoints.clear()
@@ -85,8 +87,9 @@ class LocationService : Service(), TextToSpeech.OnInitListener {
             
             speak("Recording started")
         } else if (isRecording && !wasRecording) {
-            startTime = System.currentTimeMillis()
-            lastAlertTime = startTime
+            // The paused span is left out of the elapsed time, as the distance kept has none of it.
+            startTime += System.currentTimeMillis() - pauseTime
+            lastAlertTime = System.currentTimeMillis()
             speak("Recording resumed")
         }
 
@@ -177,7 +180,7 @@ class LocationService : Service(), TextToSpeech.OnInitListener {
                         checkPaceAndNotify()
                     }
 
-                    val intent = Intent("LocationUpdate").apply {
+                    val intent = Intent("LocationUpdate").setPackage(packageName).apply {
                         putExtra("location", loc)
                         putExtra("isRecording", isRecording)
                         putExtra("totalDistance", totalDistance)

@@ -9,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
@@ -30,6 +31,8 @@ class LocationServiceTest {
         val service = TestHost.startService()
         deliver(service, fix(52.0, 13.0))
         assertEquals(0, LocationService.trackPoints.size)
+        // The fix goes to this app alone.
+        assertEquals(app.packageName, shadowOf(app).broadcastIntents.last().`package`)
 
         TestHost.command(service, recording())
         deliver(service, fix(52.0, 13.0))
@@ -63,5 +66,17 @@ class LocationServiceTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(60))
         deliver(service, fix(52.0036, 13.0))
         assertEquals("Behind your target pace.", TestHost.spoken())
+    }
+
+    @Test
+    fun aPausedSpanIsLeftOutOfTheElapsedTime() {
+        val service = TestHost.startService()
+        TestHost.command(service, recording())
+        val start = LocationService.startTime
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(5))
+        TestHost.command(service, Intent(app, LocationService::class.java).putExtra("isRecording", false))
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(10))
+        TestHost.command(service, Intent(app, LocationService::class.java).putExtra("isRecording", true))
+        assertEquals(start + Duration.ofMinutes(10).toMillis(), LocationService.startTime)
     }
 }
