@@ -144,7 +144,7 @@ fun BoatSpeedScreen(
     var showLoadLocationDialog by remember { mutableStateOf(false) }
     // A non-null value is what opens the delete confirmation dialog. Setting it back to null
     // closes it.
-    var locationToDelete by remember { mutableStateOf<com.example.gpsboatspeed.data.SavedLocation?>(null) }
+    var locationToDelete by remember { mutableStateOf<SavedLocation?>(null) }
     var newLocationId by remember { mutableStateOf("") }
 
     // Stopping is routed through this dialog, so onToggleRecording is only called from here while
@@ -296,7 +296,7 @@ fun BoatSpeedScreen(
                                 // separate confirmation dialog.
                                 IconButton(onClick = { locationToDelete = location }) {
                                     Icon(
-                                        painter = androidx.compose.ui.res.painterResource(android.R.drawable.ic_menu_delete),
+                                        painter = painterResource(android.R.drawable.ic_menu_delete),
                                         contentDescription = "Delete target"
                                     )
                                 }
@@ -540,7 +540,7 @@ fun BoatSpeedScreen(
                                             // The ±10° band around zero shows no arrow, so small
                                             // course errors do not make the arrows flicker.
                                             Icon(
-                                                painter = androidx.compose.ui.res.painterResource(android.R.drawable.ic_media_previous),
+                                                painter = painterResource(android.R.drawable.ic_media_previous),
                                                 contentDescription = "Steer Left",
                                                 modifier = Modifier
                                                     .align(Alignment.CenterStart)
@@ -552,7 +552,7 @@ fun BoatSpeedScreen(
                                         // Right Arrow
                                         if (diff > 10) {
                                             Icon(
-                                                painter = androidx.compose.ui.res.painterResource(android.R.drawable.ic_media_next),
+                                                painter = painterResource(android.R.drawable.ic_media_next),
                                                 contentDescription = "Steer Right",
                                                 modifier = Modifier
                                                     .align(Alignment.CenterEnd)
@@ -604,7 +604,7 @@ fun BoatSpeedScreen(
                                         .size(if (isSmall) 32.dp else 36.dp)
                                 ) {
                                     Icon(
-                                        painter = androidx.compose.ui.res.painterResource(android.R.drawable.ic_menu_manage),
+                                        painter = painterResource(android.R.drawable.ic_menu_manage),
                                         contentDescription = null
                                     )
                                 }
@@ -646,7 +646,7 @@ fun BoatSpeedScreen(
                                     .size(if (isSmall) 32.dp else 36.dp)
                             ) {
                                 Icon(
-                                    painter = androidx.compose.ui.res.painterResource(android.R.drawable.ic_menu_mylocation),
+                                    painter = painterResource(android.R.drawable.ic_menu_mylocation),
                                     contentDescription = null
                                 )
                             }
@@ -659,7 +659,7 @@ fun BoatSpeedScreen(
                                     .size(if (isSmall) 32.dp else 36.dp)
                             ) {
                                 Icon(
-                                    painter = androidx.compose.ui.res.painterResource(android.R.drawable.ic_menu_close_clear_cancel),
+                                    painter = painterResource(android.R.drawable.ic_menu_close_clear_cancel),
                                     contentDescription = null
                                 )
                             }
@@ -670,7 +670,7 @@ fun BoatSpeedScreen(
                                     .size(if (isSmall) 32.dp else 36.dp)
                             ) {
                                 Icon(
-                                    painter = androidx.compose.ui.res.painterResource(android.R.drawable.ic_menu_revert),
+                                    painter = painterResource(android.R.drawable.ic_menu_revert),
                                     contentDescription = null
                                 )
                             }
@@ -683,7 +683,7 @@ fun BoatSpeedScreen(
                                     .size(if (isSmall) 32.dp else 36.dp)
                             ) {
                                 Icon(
-                                    painter = androidx.compose.ui.res.painterResource(android.R.drawable.ic_menu_save),
+                                    painter = painterResource(android.R.drawable.ic_menu_save),
                                     contentDescription = null
                                 )
                             }
@@ -694,7 +694,7 @@ fun BoatSpeedScreen(
                                     .size(if (isSmall) 32.dp else 36.dp)
                             ) {
                                 Icon(
-                                    painter = androidx.compose.ui.res.painterResource(android.R.drawable.ic_menu_camera),
+                                    painter = painterResource(android.R.drawable.ic_menu_camera),
                                     contentDescription = null
                                 )
                             }
@@ -999,8 +999,7 @@ private fun SaveLocationButtons(
     }
 }
 
-// region CancelSaveButton.
-// Inner composable for Cancel Button.
+// Cancel button of the save location dialog.
 @Composable
 private fun CancelSaveButton(
     newLocationId: MutableState<String>,
@@ -1018,15 +1017,10 @@ private fun CancelSaveButton(
     }
 }
 
-// endregion
-
-// region ShowLoadLocationDialog.
 private fun dismissLoadLocationDialog(showLoadLocationDialog: MutableState<Boolean>) {
     // This only hides the dialog and leaves all other state unchanged.
     showLoadLocationDialog.value = false
 }
-
-// endregion
 
 @Composable
 private fun SavedLocationsMenu(
@@ -1040,13 +1034,10 @@ private fun SavedLocationsMenu(
         horizontalAlignment = Alignment.Start
     ) {
         // An empty list shows a message rather than a menu with no items.
-        if (savedLocations.isEmpty() == true) {
+        if (savedLocations.isEmpty()) {
             Text("No saved locations.")
         } else {
-            val iterator = savedLocations.iterator()
-            while (iterator.hasNext()) {
-                val loc = iterator.next()
-
+            for (loc in savedLocations) {
                 // One item per saved location, in list order. The shared dialog state goes to the
                 // click handler and the shared delete state goes to the trailing icon.
                 DropdownMenuItem(
@@ -1085,11 +1076,10 @@ private fun SavedLocationsMenu(
 }
 
 // Loads the picked saved location and closes the load dialog.
-internal fun loadSavedLocationAndClose(onLoadSavedLocation: (SavedLocation) -> Unit, loc: SavedLocation, showLoadLocationDialog: MutableState<Boolean>): Unit {
+internal fun loadSavedLocationAndClose(onLoadSavedLocation: (SavedLocation) -> Unit, loc: SavedLocation, showLoadLocationDialog: MutableState<Boolean>) {
     // The callback runs before the dialog closes, so if it throws, the dialog stays open.
     onLoadSavedLocation(loc)
     showLoadLocationDialog.value = false
-    return Unit
 }
 
 // Delete button of a saved location row; the click handler is remembered per location.
@@ -1106,11 +1096,10 @@ internal fun DeleteLocationButton(loc: SavedLocation, locationToDelete: MutableS
 }
 
 // Marks the location as the one to confirm for deletion.
-internal fun requestDeleteLocation(loc: SavedLocation, locationToDelete: MutableState<SavedLocation?>): Unit  {
+internal fun requestDeleteLocation(loc: SavedLocation, locationToDelete: MutableState<SavedLocation?>) {
     // This only records the pending choice and deletes nothing; a later tap replaces an earlier
     // unconfirmed one.
     locationToDelete.value = loc
-    return Unit
 }
 
 // Dismiss button of the load location dialog.
@@ -1130,9 +1119,8 @@ internal fun LoadLocationDismissButton(showLoadLocationDialog: MutableState<Bool
  * Setting false again when the dialog is already closed changes nothing, so repeated dismissals
  * are harmless.
  */
-internal fun closeLoadLocationDialog(showLoadLocationDialog: MutableState<Boolean>): Unit  {
+internal fun closeLoadLocationDialog(showLoadLocationDialog: MutableState<Boolean>) {
     showLoadLocationDialog.value = false
-    return Unit
 }
 
 // Card content asking the user to grant location access.
