@@ -62,7 +62,6 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.PlatformTextStyle
 import androidx.compose.ui.text.SpanStyle
@@ -375,12 +374,12 @@ internal fun onLatTextChanged(
     enteredLon: String,
     latDirection: String,
     lonDirection: String,
-    it: String
+    text: String
 ) {
     // An edit that would go over 10 characters is dropped whole, not cut short, so the field keeps
     // its previous text. Ten characters fits a value like "90.0000000".
-    if (it.length <= 10) {
-        onTargetCoordsChanged(it, enteredLon, latDirection, lonDirection)
+    if (text.length <= 10) {
+        onTargetCoordsChanged(text, enteredLon, latDirection, lonDirection)
     }
 }
 
@@ -469,12 +468,12 @@ internal fun onLonTextChanged(
     enteredLat: String,
     latDirection: String,
     lonDirection: String,
-    it: String
+    text: String
 ) {
     // Longitude allows one more character than latitude because its degrees run to three digits,
     // e.g. "180.0000000" is 11 characters.
-    if (it.length <= 11) {
-        onTargetCoordsChanged(enteredLat, it, latDirection, lonDirection)
+    if (text.length <= 11) {
+        onTargetCoordsChanged(enteredLat, text, latDirection, lonDirection)
     }
 }
 
@@ -556,9 +555,9 @@ internal fun onLonWestSelected(
 }
 
 // Locator input: accepts at most 8 characters, the longest locator that decodes
-internal fun onLocatorValueChanged(onLocatorEntered: (String) -> Unit, it: String) {
-    if (it.length <= 8) {
-        onLocatorEntered(it)
+internal fun onLocatorValueChanged(onLocatorEntered: (String) -> Unit, text: String) {
+    if (text.length <= 8) {
+        onLocatorEntered(text)
     }
 }
 
@@ -634,20 +633,17 @@ fun BoatSpeedScreen(
     // Only the first component (the fix description) and the third (the distance text) are used on
     // this screen.
     val (locDesc, _, distText, _) = locationState
-    val configuration = android.content.res.Configuration(context.resources.configuration)
-    val density = LocalDensity.current
-    val screenWidthDp = configuration.screenWidthDp
+    val screenWidthDp = context.resources.configuration.screenWidthDp
     // Below 380 dp the screen uses smaller stat text and the smaller grid label, and hides the
     // longitude direction menu.
     val isVerySmallScreen = screenWidthDp < 380
 
     // A saved position of exactly (0, 0) counts as no saved position.
-    val effectivelySatInitialTime = savedLatitude != 0.0 || savedLongitude != 0.0
+    val hasSavedPosition = savedLatitude != 0.0 || savedLongitude != 0.0
     // For example, "Sats 7/12" counts as a fix and "Sats 0/12" does not. "DIRECT Fix" counts only
-    // when a non-zero position was saved. The result colours the fix text and drives the gauge's
-    // fix state.
-    val effectivelySat = (locDesc.contains("Sats") && !locDesc.contains("Sats 0/") && !locDesc.contains("Sats: 0/")) ||
-            (locDesc == "DIRECT Fix" && effectivelySatInitialTime)
+    // when a non-zero position was saved. The result colours the fix text.
+    val isSatFixed = (locDesc.contains("Sats") && !locDesc.contains("Sats 0/") && !locDesc.contains("Sats: 0/")) ||
+            (locDesc == "DIRECT Fix" && hasSavedPosition)
 
     // Parsing reruns only when the locator text changes. A null result suppresses the target
     // marker, circle, dashed line and TARGET button.
@@ -680,7 +676,7 @@ fun BoatSpeedScreen(
     }
 
     // Folds any angle into 0..360, so -30 becomes (-30 % 360 + 360) % 360 = 330.
-    val normalizedBearing = ((bearing as? Float ?: 0f) % 360f + 360f) % 360f
+    val normalizedBearing = (bearing.intValue % 360f + 360f) % 360f
 
     Box(modifier = Modifier.fillMaxSize()) {
         // Switching theme recreates the map. The camera state lives outside this block, so
@@ -701,14 +697,14 @@ fun BoatSpeedScreen(
                     Marker(state = markerState, title = "My Location")
                 }
 
-                locatorLatLng?.let { lng ->
-                    val state = rememberMarkerState(position = lng)
-                    LaunchedEffect(lng) {
-                        state.position = lng
+                locatorLatLng?.let { target ->
+                    val state = rememberMarkerState(position = target)
+                    LaunchedEffect(target) {
+                        state.position = target
                     }
                     // Circle radius is in metres, so this draws a 50 m ring around the target.
                     Circle(
-                        center = lng,
+                        center = target,
                         fillColor = Color.Cyan.copy(alpha = 0.1f),
                         radius = 50.0,
                         strokeColor = Color.Cyan,
@@ -972,7 +968,7 @@ fun BoatSpeedScreen(
                     Text(
                         text = "| $locDesc",
                         fontSize = 11.sp,
-                        color = if (effectivelySat) Color.Green else Color.Red,
+                        color = if (isSatFixed) Color.Green else Color.Red,
                         fontWeight = FontWeight.Bold
                     )
                 }
