@@ -197,7 +197,7 @@ class LocationService : Service(), TextToSpeech.OnInitListener {
             .build()
 
         try {
-            LocationServices.getFusedLocationProviderClient(this).requestLocationUpdates(
+            fusedLocationClient.requestLocationUpdates(
                 request, locationCallback!!, Looper.getMainLooper()
             )
         } catch (e: SecurityException) { }
